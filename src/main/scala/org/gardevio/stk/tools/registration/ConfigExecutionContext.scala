@@ -12,7 +12,9 @@ import org.gardevio.stk.core.mesh.TriangleMesh
 import org.gardevio.stk.core.statisticalmodel.StatisticalMeshModel
 import play.api.libs.iteratee.Input.{EOF, El}
 import play.api.libs.iteratee.{Input, Done, Cont, Iteratee}
-import play.api.libs.ws.{ResponseHeaders, WS}
+import play.api.libs.ws.{WSResponseHeaders => ResponseHeaders, WS}
+import play.api.libs.ws.ning.NingWSClient
+import com.ning.http.client.AsyncHttpClientConfig
 
 import scala.concurrent.{Await, Future}
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -153,8 +155,12 @@ object ConfigExecutionContext {
     }
 
     def downloadFile(uri: String): Future[String] = {
-      WS.url(uri)
+      // A client of its own, closed when the download ends, so that none of its threads outlive it.
+      implicit val client = new NingWSClient(new AsyncHttpClientConfig.Builder().build())
+      val file = WS.clientUrl(uri)
         .get(iterateeWrapper).flatMap(stream => stream.run)
+      file.onComplete(_ => client.close())
+      file
     }
 
     def downloadFile(uri: URI): Try[File] = {

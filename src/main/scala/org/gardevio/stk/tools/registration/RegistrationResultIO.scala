@@ -65,7 +65,7 @@ object RegistrationResultIO {
     val configFile = registrationBundle.configfile
     val parameterFile = registrationBundle.parameterfile
 
-    val transformationSpace = Eval[TransformationSpaceConfiguration](configFile).transformationSpace
+    val transformationSpace = Eval[TransformationSpaceConfiguration[ThreeD]](configFile).transformationSpace
     for {
       params <- readParametersFromJSon(parameterFile)
     } yield transformationSpace.apply(params)

@@ -14,7 +14,7 @@ case class TriangleMesh(points: IndexedSeq[Point[ThreeD]], cells: IndexedSeq[(In
   }
 
   def findNClosestPoints(p: Point[ThreeD], n: Int): IndexedSeq[(Point[ThreeD], Int)] =
-    points.zipWithIndex.sortBy(_._1 - p norm).take(n)
+    points.zipWithIndex.sortBy { case (q, _) => (q - p).norm }.take(n)
 
   def warp(transform: Point[ThreeD] => Point[ThreeD]) = TriangleMesh(points.map(transform), cells)
 }

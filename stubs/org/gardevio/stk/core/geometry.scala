@@ -18,7 +18,6 @@ class Point[D <: Dim](val data: Array[Float]) {
 }
 
 class Vector[D <: Dim](val data: Array[Float]) {
-  def +(v: Vector[D]) = new Vector[D](data.zip(v.data).map { case (a, b) => a + b })
   def *(s: Double) = new Vector[D](data.map(a => (a * s).toFloat))
   def norm: Double = math.sqrt(data.map(a => a.toDouble * a).sum)
 }

@@ -12,9 +12,12 @@ case class LowRankGaussianProcessConfiguration[D <: Dim](domain: (Point[D], Poin
                                                          numBasisFunctions: Int)
 
 class MultivariateNormalDistribution[D <: Dim](mean: DenseVector[Double], covariance: DenseMatrix[Double]) {
+  private val inverse = inv(covariance)
+  private val normalisation = math.sqrt(math.pow(2 * math.Pi, mean.length) * det(covariance))
+
   def pdf(v: Vector[D]): Double = {
     val d = DenseVector(v.data.map(_.toDouble)) - mean
-    math.exp(-0.5 * (d dot (inv(covariance) * d))) / math.sqrt(math.pow(2 * math.Pi, d.length) * det(covariance))
+    math.exp(-0.5 * (d dot (inverse * d))) / normalisation
   }
 }
 
@@ -26,7 +29,10 @@ class LowRankGaussianProcess[D <: Dim, DO <: Dim](val mean: Point[D] => Vector[D
 
   def instance(alpha: DenseVector[Float]): Point[D] => Vector[DO] = x => plus(mean(x), basis(x) * alpha.map(_.toDouble))
 
-  def marginal(x: Point[D]) = new MultivariateNormalDistribution[DO](DenseVector(mean(x).data.map(_.toDouble)), basis(x) * basis(x).t)
+  def marginal(x: Point[D]) = {
+    val b = basis(x)
+    new MultivariateNormalDistribution[DO](DenseVector(mean(x).data.map(_.toDouble)), b * b.t)
+  }
 
   // the same process, with its mean and basis kept at the given points
   def specializeForPoints(points: IndexedSeq[Point[D]]): LowRankGaussianProcess[D, DO] = {

@@ -265,8 +265,8 @@ object MeshToDMRegistration {
     val regResult = regResultIt.toSeq
 
     val regBundle = createRegistrationOutputBundle(configfile, regResult)
-    // get throws if the bundle could not be created.
-    regBundle.get.zip(regResultFile)
+    // get throws if the bundle could not be created or zipped.
+    regBundle.get.zip(regResultFile).get
 
     // The final transform is applied to the posterior model's mesh.
     val warpedMesh = model.mesh.warp(regResult.last.registrationResult.transform)

@@ -18,22 +18,25 @@ case class RegistrationOutputBundle(configfile: File, parameterfile : File, logf
     val zip = new ZipOutputStream(new FileOutputStream(zipfile.getAbsolutePath))
 
     def zipFile(file : File, name : String) : Try[Unit] = Try {
-      // lazily reads the file character by character; -1 marks its end
-      def readByte(bufferedReader: java.io.BufferedReader): Stream[Int] = bufferedReader.read() #:: readByte(bufferedReader)
+      // lazily reads the file byte by byte, so any encoding is zipped as it is; -1 marks its end
+      def readByte(input: java.io.InputStream): Stream[Int] = input.read() #:: readByte(input)
       zip.putNextEntry(new ZipEntry(name))
-      val in = scala.io.Source.fromFile(file.getCanonicalPath).bufferedReader()
-      readByte(in).takeWhile(_ > -1).toList.foreach(zip.write(_))
-      in.close()
+      val in = new java.io.BufferedInputStream(new java.io.FileInputStream(file.getCanonicalPath))
+      try readByte(in).takeWhile(_ > -1).toList.foreach(zip.write(_))
+      finally in.close()
       zip.closeEntry()
     }
 
-    for {
+    val zipped = for {
       // Entry names must match the keys unzip looks up. The for stops at the first failed entry
       // and skips the rest.
       _ <- zipFile(configfile, "config")
       _ <- zipFile(parameterfile, "parameters")
       _ <- zipFile(logfile, "log")
-    } yield {zip.close(); Success(())}
+    } yield ()
+    // Closed whether or not each entry was written, so that no failure leaves the file open.
+    val closed = Try(zip.close())
+    zipped.flatMap(_ => closed)
   }
 
 
@@ -53,14 +56,14 @@ object RegistrationOutputBundle {
         tmp.deleteOnExit()
         val outputStream = new FileOutputStream(tmp)
         val inputStream = rootzip.getInputStream(zipEntry)
-        IOUtils.copy(inputStream, outputStream)
-        outputStream.close()
+        try IOUtils.copy(inputStream, outputStream)
+        finally { inputStream.close(); outputStream.close() }
         tmp
       })
       tmpFileOrNone match {
         case Some(f) => Success(f)
         // Files extracted before a missing key stay on disk until exit.
-        case None => Failure(new Exception(s"could not find key $key in zip file"))
+        case None => rootzip.close(); Failure(new Exception(s"could not find key $key in zip file"))
       }
     }
 
@@ -73,6 +76,7 @@ object RegistrationOutputBundle {
       paramfile <- extractFile(rootzip, entryMap, "parameters")
       logfile <- extractFile(rootzip, entryMap, "log")
     } yield {
+      rootzip.close()
       RegistrationOutputBundle(configfile, paramfile, logfile)
     }
   }

@@ -72,7 +72,8 @@ object RegistrationResultIO {
   }
 
   def readParametersFromJSon(parameterFile: File, readIncompatibleVersion : Boolean = false): Try[DenseVector[Float]] = {
-    val json = Json.parse(Source.fromFile(parameterFile).mkString)
+    val source = Source.fromFile(parameterFile)
+    val json = try Json.parse(source.mkString) finally source.close()
     val versionInFile = Json.fromJson[String](json \ "stk.tools_Version").asOpt.getOrElse("Not_Found")
     if(!readIncompatibleVersion && versionInFile != Version.value) {
       Failure(new Exception(s"current stk.tools version ${Version.value} is different from version $versionInFile used to produce this registration result. The obtained deformations might be different."))
@@ -87,7 +88,8 @@ object RegistrationResultIO {
   }
 
   def readIterationsFromJSon(parameterFile: File, readIncompatibleVersion : Boolean = false): Try[List[OptimizerState]] = {
-    val json = Json.parse(Source.fromFile(parameterFile).mkString)
+    val source = Source.fromFile(parameterFile)
+    val json = try Json.parse(source.mkString) finally source.close()
     val versionInFile = Json.fromJson[String](json \ "stk.tools_Version").asOpt.getOrElse("Not_Found")
     if(!readIncompatibleVersion && versionInFile != Version.value) {
       Failure(new Exception(s"current stk.tools version ${Version.value} is different from version $versionInFile used to produce this registration result. The obtained deformations might be different."))

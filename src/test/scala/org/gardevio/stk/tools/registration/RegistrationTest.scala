@@ -1,6 +1,7 @@
 package org.gardevio.stk.tools.registration
 
 import java.io.{ByteArrayOutputStream, File, FileOutputStream, PrintWriter}
+import java.nio.file.Files
 import java.util.zip.{ZipEntry, ZipFile, ZipOutputStream}
 
 import org.gardevio.stk.core.geometry.Point3D
@@ -88,10 +89,11 @@ class RegistrationTest {
 
   @Test def aBundleUnzipsToItsThreeFiles(): Unit = {
     val states = MeshToMeshRegistration.doIterations(config(FixedPointsSamplingStrategy(20))).toSeq
-    val zip = temp(".zip")
-    MeshToMeshRegistration.createRegistrationOutputBundle(example, states).get.zip(zip).get
+    val (zip, configFile) = (temp(".zip"), temp(".scala"))
+    Files.write(configFile.toPath, "// Gr\u00f6\u00dfe in \u00b5m\n".getBytes("UTF-8") ++ Files.readAllBytes(example.toPath))
+    MeshToMeshRegistration.createRegistrationOutputBundle(configFile, states).get.zip(zip).get
     val bundle = RegistrationOutputBundle.unzip(zip).get
-    assertEquals(text(example), text(bundle.configfile))
+    assertArrayEquals(Files.readAllBytes(configFile.toPath), Files.readAllBytes(bundle.configfile.toPath))
     assertEquals(text(new File("jsonResult.json")), text(bundle.parameterfile))
     assertTrue(text(bundle.logfile).startsWith("Bundle created on "))
 

@@ -149,8 +149,7 @@ object ConfigExecutionContext {
         tmpfile.deleteOnExit()
 
         val outputStream = new BufferedOutputStream(new FileOutputStream(tmpfile))
-        val x = fromStream(outputStream, tmpfile.getAbsolutePath, extension)
-        x
+        fromStream(outputStream, tmpfile.getAbsolutePath, extension)
       }
     }
 
